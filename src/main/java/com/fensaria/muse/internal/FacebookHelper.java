@@ -290,10 +290,10 @@ public class FacebookHelper
         {
             Log.v("FB", "session state = " + state.toString());
             
-            if(session.isOpened())
+            if(session.isOpened() || session.isClosed())
             {
-                // Once opened, it leaves both the list and the session before the task runs, so
-                // only this change reaches the task.
+                // Once opened or closed, it leaves both the list and the session before the task
+                // runs, so only this change reaches the task and onResume never attaches it again.
                 removeCallback(this);
                 session.removeCallback(this);
             }
