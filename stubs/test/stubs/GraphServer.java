@@ -42,6 +42,7 @@ public class GraphServer
         char[] password = "stand-in".toCharArray();
         File store = File.createTempFile("graph", ".p12");
         store.delete();
+        store.deleteOnExit();
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=graph",
                 "-ext", "SAN=dns:graph.facebook.test", "-keystore", store.getPath(), "-storepass", "stand-in").inheritIO().start().waitFor();
         KeyStore keys = KeyStore.getInstance(store, password);

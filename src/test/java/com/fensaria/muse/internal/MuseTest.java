@@ -113,7 +113,7 @@ public class MuseTest
         MuseRun.loop(() -> !states.isEmpty());
         FacebookHelper.onPause();
         session.close();
-        MuseRun.loop(session::isClosed);
+        shadowOf(Looper.getMainLooper()).idle();
         FacebookHelper.removeCallback(callback);
         assertEquals(Arrays.asList(SessionState.OPENED), states);
     }
