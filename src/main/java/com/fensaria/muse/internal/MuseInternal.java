@@ -19,8 +19,10 @@ import com.fensaria.muse.Muse;
 import com.fensaria.muse.SimpleResult;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -159,7 +161,7 @@ public class MuseInternal
                     // Reading the answer throws for an error status too.
                     connection.getInputStream().close();
                 }
-                catch (Exception e)
+                catch (IOException | JSONException e)
                 {
                     if(onNetworkErrorListener != null)
                         onNetworkErrorListener.onError();
