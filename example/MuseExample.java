@@ -23,7 +23,6 @@ import stubs.UnityNative;
 @Config(shadows = UnityNative.class)
 public class MuseExample
 {
-    // The game's own callback types.
     static final int LOGIN = 1, LOGOUT = 2, AWARD = 3, LOGGED_OUT = 4, CALLBACK = 5, NETWORK_ERROR = 6, PUSH_ID = 7;
 
     @Test

@@ -25,7 +25,7 @@ public class FacebookHelper
 {
     /**
      * Status callbacks that onPause detaches from the active session and onResume attaches again.
-     * Add and remove lock on this list.
+     * Every use locks on this list.
      */
     private static List<Session.StatusCallback> callbacks = new ArrayList<Session.StatusCallback>();
     
@@ -241,9 +241,12 @@ public class FacebookHelper
         Session session = Session.getActiveSession();
         if(session != null)
         {
-            for(Session.StatusCallback cb : callbacks)
+            synchronized(callbacks)
             {
-                session.removeCallback(cb);
+                for(Session.StatusCallback cb : callbacks)
+                {
+                    session.removeCallback(cb);
+                }
             }
         }
     }
@@ -253,9 +256,12 @@ public class FacebookHelper
         Session session = Session.getActiveSession();
         if(session != null)
         {
-            for(Session.StatusCallback cb : callbacks)
+            synchronized(callbacks)
             {
-                session.addCallback(cb);
+                for(Session.StatusCallback cb : callbacks)
+                {
+                    session.addCallback(cb);
+                }
             }
             
             // A session restored from a cached token is opened without the login UI.
