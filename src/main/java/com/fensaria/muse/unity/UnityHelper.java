@@ -33,7 +33,7 @@ public class UnityHelper
     
     public static void doLogin(int callbackType, int id)
     {
-        Log.v(TAG, "[doLoginUnity] id = " + id);
+        Log.v(TAG, "[doLogin] id = " + id);
         Muse.doLogin(new DoLoginCallback(callbackType, id));
     }
     
