@@ -18,7 +18,7 @@ import stubs.MuseServer;
 import stubs.PushService;
 import stubs.UnityNative;
 
-/** Unity's part of the start: run it with mvn -B test -Dtest=MuseExample */
+/** Unity's part of the start: mvn -B test -Dtest=MuseExample */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UnityNative.class)
 public class MuseExample

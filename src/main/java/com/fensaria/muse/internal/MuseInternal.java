@@ -104,7 +104,7 @@ public class MuseInternal
         };
         IntentFilter filter = new IntentFilter("com.google.android.c2dm.intent.REGISTRATION");
         // From Android 13 on, a receiver for another app's broadcast says so.
-        if(Build.VERSION.SDK_INT >= 33)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         else
             context.registerReceiver(receiver, filter);
